@@ -1,0 +1,37 @@
+package cyroto.mobile.satcacao.API;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Clase que contiene la BASE
+ * URL para el API REST
+ */
+
+public class API {
+    public static final String BASE_URL = "https://servidor.example/app-git/mobile.php/satcacaonew/";
+
+    private static Retrofit retrofit = null;
+    public static Retrofit getApi() {
+        if (retrofit == null) {
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(interceptor)
+                    .connectTimeout(0, TimeUnit.SECONDS)
+                    .readTimeout(0,TimeUnit.SECONDS).build();
+
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+        }
+        return retrofit;
+    }
+}
