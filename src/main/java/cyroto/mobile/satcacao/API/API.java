@@ -1,5 +1,8 @@
 package cyroto.mobile.satcacao.API;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -10,11 +13,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Clase que contiene la BASE
- * URL para el API REST
+ * URL para el API REST; la propiedad del sistema satcacao.api.url la reemplaza
  */
 
 public class API {
-    public static final String BASE_URL = "https://servidor.example/app-git/mobile.php/satcacaonew/";
+    public static final String BASE_URL = System.getProperty("satcacao.api.url", "https://servidor.example/app-git/mobile.php/satcacaonew/");
 
     private static Retrofit retrofit = null;
     public static Retrofit getApi() {
@@ -29,6 +32,7 @@ public class API {
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -288,8 +288,8 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     "FROM catcampos " +
                     "WHERE  longitud BETWEEN (" + Lng + " - " + distLng + " ) AND (" + Lng + " + " + distLng + " ) " +
                     " AND  latitud BETWEEN (" + Lat + " - " + distLat + " ) AND (" + Lat + " + " + distLat + " ) " +
-                    " AND id || '-' || table_id NOT IN " +
-                    "( SELECT DISTINCT location_id || '-' || table_id FROM  muestreo WHERE  " + Constants.nomFecha + " = '" + DateFormat.format("yyyy-MM-dd", new Date()).toString() + "' " +
+                    " AND id NOT IN " +
+                    "( SELECT DISTINCT campo_id FROM  muestreo WHERE  " + Constants.nomFecha + " = '" + DateFormat.format("yyyy-MM-dd", new Date()).toString() + "' " +
                     " AND status BETWEEN 1 AND 2) "+
                     "";
             result = db.rawQuery(qry, null);

@@ -114,7 +114,7 @@ public class SyncCat extends Fragment {
      */
     public void fnStartSync(View v){
         try {
-            Set<String> table= new HashSet<>();
+            HashSet<String> table= new HashSet<>();
             TableLayout tbl = (TableLayout) rootView.findViewById(R.id.tbl_tables);
             // obtiene cada row
             for (int i = 0; i < tbl.getChildCount(); i++) {
