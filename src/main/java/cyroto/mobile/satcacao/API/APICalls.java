@@ -100,14 +100,14 @@ public class APICalls {
                                     filt2.put("status", "1");
                                     String remote_id = "";
                                     if (t.containsKey("remote_id")) {
-                                        remote_id = t.get("remote_id").toString();
+                                        remote_id = String.valueOf((Object) t.get("remote_id"));
                                         if (Constants.hasRemoteId) {
                                             filt2.put(Constants.nomRemoteId, remote_id);
                                         }
                                     }
                                     String local_id = "";
                                     if (t.containsKey("local_id")) {
-                                        local_id = t.get("local_id").toString();
+                                        local_id = String.valueOf((Object) t.get("local_id"));
                                     }
                                     if (dbH.updateWithMap(tabl, Integer.valueOf(local_id.replace(".0", "")), filt2)) {
                                         exitos[0]++;

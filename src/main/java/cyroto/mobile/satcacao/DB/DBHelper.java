@@ -643,7 +643,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             SQLiteDatabase db = this.getWritableDatabase();
             String qry = "SELECT id from " + table + " " +
                     "WHERE DATE(fecha) >= DATE(?) " +
-                    "AND method = 10 " +
+                    "AND metodo_acceso = 10 " +
                     "AND status = " + status +
                     " ORDER BY 1 DESC LIMIT 1 ";
 
