@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +40,20 @@ public final class TestApp {
     private TestApp() {
     }
 
-    public static synchronized BackendServer backend() throws IOException {
+    public static synchronized BackendServer backend() {
         if (backend == null) {
-            backend = new BackendServer(Paths.get("stubs/server/data"), 0);
+            try {
+                backend = new BackendServer(Paths.get("stubs/server/data"), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             System.setProperty("satcacao.api.url", backend.baseUrl());
         }
         return backend;
     }
 
     /** Starts MainActivity; with storedUserId > 0 the user is already logged in. */
-    public static MainActivity start(int storedUserId) throws IOException {
+    public static MainActivity start(int storedUserId) {
         backend();
         FuncionesGenerales.instance = null;
         DBHelper.instance = null;
