@@ -5,11 +5,18 @@ import android.widget.Toast;
 
 /**
  * Stand-in for the Toasty library (es.dmoral.toasty), which no registry here serves: each kind of
- * toast is a plain android.widget.Toast with the text.
+ * toast is a plain android.widget.Toast with the text. Without the queue, a new toast cancels the
+ * one before it.
  */
 public class Toasty {
+    private static Toast last;
+
     public static Toast normal(Context context, CharSequence message) {
-        return Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        if (!Config.instance.allowQueue && last != null) {
+            last.cancel();
+        }
+        last = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        return last;
     }
 
     public static Toast success(Context context, CharSequence message) {
