@@ -109,6 +109,8 @@ public class BackendServer {
                 u.put("name", user[3]);
                 u.put("username", user[1]);
                 u.put("full_name", user[4]);
+                // A field left empty in users.txt is not sent, as for a user the server holds no name for.
+                u.values().removeIf(String::isEmpty);
                 Map<String, Object> res = answer(true, "Bienvenido " + user[3]);
                 res.put("json_returned", gson.toJson(u));
                 return res;

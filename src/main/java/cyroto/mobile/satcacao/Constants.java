@@ -74,8 +74,8 @@ public class Constants {
     public static final int qr_campo_name_position = 4;
     public static final int qr_problem_trap_id_position = 5;
     public static final int qr_table_id_position = 6;
+    public static final int qr_tipo_comercial_position = 7;
     public static String qr_raw_text = "";
-    public static int qr_table_tipo_comercial = -1;
 
     // Selected campo
     public static int method = 0;

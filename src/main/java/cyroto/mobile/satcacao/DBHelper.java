@@ -171,9 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             Map<Integer, String> queries = new HashMap<>();
             String query = "";
-            InputStream is;
-            try {
-                is = context.getAssets().open("db/"+ nombreTabla +".txt");
+            try (InputStream is = context.getAssets().open("db/"+ nombreTabla +".txt")) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String mLine;
                 String queryIniciada = query;
@@ -230,9 +228,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             Map<Integer, String> queries = new HashMap<>();
             String query = "";
-            InputStream is;
-            try {
-                is = context.getAssets().open("db/"+ nombreTabla +".txt");
+            try (InputStream is = context.getAssets().open("db/"+ nombreTabla +".txt")) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String mLine;
                 String queryIniciada = query;
@@ -417,6 +413,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT id from " + tabla + " WHERE name = ? LIMIT 1 ", new String[]{ valor });
             if (cursor.moveToFirst()) { do { id = cursor.getString(0); } while(cursor.moveToNext()); }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -431,6 +428,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT id from " + tabla + " WHERE " + col + " = ? LIMIT 1 ", new String[]{ valor });
             if (cursor.moveToFirst()) { do { id = cursor.getString(0); } while(cursor.moveToNext()); }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -445,6 +443,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT id from " + tabla + " WHERE " + col + " = ? " + filtros + " LIMIT 1 ", new String[]{ valor });
             if (cursor.moveToFirst()) { do { id = cursor.getString(0); } while(cursor.moveToNext()); }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -459,6 +458,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT name from " + tabla + " WHERE id = " + id + " LIMIT 1 ", null);
             if (cursor.moveToFirst()) { do { value = cursor.getString(0); } while(cursor.moveToNext()); }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -528,7 +528,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public Cursor getSumaFromMainTable(String campo, String andWhere){
         Cursor cursor = null;
         try {
-            String qry = "SELECT SUM(" + campo + ") AS " + campo + " FROM muestreo WHERE muestreo_id = " + Constants.main_id + " " + andWhere;
+            String qry = "SELECT SUM(" + campo + ") AS " + campo + " FROM muestreo WHERE id = " + Constants.main_id + " " + andWhere;
             SQLiteDatabase db = this.getReadableDatabase();
             cursor = db.rawQuery( qry, null);
             } catch (SQLiteException e) { e.printStackTrace(); }
@@ -606,6 +606,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 cuenta = cursor.getInt(cursor.getColumnIndex("cuenta"));
             }
+            cursor.close();
         } catch (SQLiteException e) {
             cuenta = -1;
             e.printStackTrace();
@@ -621,6 +622,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 cuenta = cursor.getInt(cursor.getColumnIndex("cuenta"));
             }
+            cursor.close();
         } catch (SQLiteException e) {
             cuenta = -1;
             e.printStackTrace();
@@ -738,12 +740,14 @@ public class DBHelper extends SQLiteOpenHelper {
         String qry = "SELECT " + upcion + "(fecha) as Fecha FROM muestreo";
         try {
             Cursor cursor = this.getWritableDatabase().rawQuery(qry, null);
-            if (cursor.moveToFirst()) {
+            // MAX and MIN give one row even on an empty table, with a null value.
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
                 date = cursor.getString(0);
             } else {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 date = dateFormat.format(Calendar.getInstance().getTime());
             }
+            cursor.close();
         } catch (SQLiteException e) {
             date = null;
             e.printStackTrace();
@@ -804,6 +808,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(qry, null);
         int result = 0;
         if(c.moveToFirst()){ result = c.getInt(0); }
+        c.close();
         db.close();
         return result;
     }
@@ -844,6 +849,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(condiciones, args.toArray(new String[0]));
         if (cursor.moveToFirst()) { value = cursor.getString(cursor.getColumnIndex(campo)); }
+        cursor.close();
         return value;
     }
 

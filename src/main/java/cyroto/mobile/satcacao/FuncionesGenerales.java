@@ -966,7 +966,7 @@ public class FuncionesGenerales {
                 // The id and table_id columns are hidden from display. id still drives the view
                 // and delete buttons below.
                 if (columnas[i].toLowerCase().compareTo("id") != 0 && columnas[i].toLowerCase().compareTo("table_id") != 0) {
-                    html += "<th><div class\"rotate\">" + columnas[i].toUpperCase().replace("_", " ") + "</div></th>";
+                    html += "<th><div class=\"rotate\">" + columnas[i].toUpperCase().replace("_", " ") + "</div></th>";
                 }
             }
             html += "<th></th>";
@@ -1140,9 +1140,9 @@ public class FuncionesGenerales {
         styles += "html, body{background-color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.app_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
         styles += "table thead tr th{text-align: center !important; font: bold 15px tahoma; text-transform:capitalize; background-color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.table_header_background) & 0x00ffffff)).replace(' ', '0') + " !important; color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.table_header_font_color) & 0x00ffffff)).replace(' ', '0') + " !important;}";
         styles += "td.c_enviado{background-color:rgba(0,200,0,.4);font-weight:bold; color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
-        styles += "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: : #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
-        styles += "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: : #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
-        styles += "td.c_por_enviar{background-color:rgba(218,228,68, .4);color:: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;font-weight:bold;}";
+        styles += "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
+        styles += "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;}";
+        styles += "td.c_por_enviar{background-color:rgba(218,228,68, .4);color: #" + String.format("%1$6s", Integer.toHexString(ContextCompat.getColor(cntxt, R.color.tab_active_background) & 0x00ffffff)).replace(' ', '0') + " !important;font-weight:bold;}";
         styles += ".rotate90 {" +
                 "    -webkit-transform: rotate(90deg);" +
                 "    -moz-transform: rotate(90deg);" +
@@ -1544,8 +1544,7 @@ public class FuncionesGenerales {
      * Returns column 0 of the last matching row, or -1 when nothing matches or the query fails.
      */
     public int checkIfExistsDetalle(DBHelper dbh, String r_table, Map<String, String> detalle_valores) {
-        try {
-            Cursor cursor = dbh.getIDDetalleVerif(r_table, detalle_valores);
+        try (Cursor cursor = dbh.getIDDetalleVerif(r_table, detalle_valores)) {
             int row_id = -1;
             if (cursor.moveToFirst()) {
                 do {

@@ -2,9 +2,9 @@ package cyroto.mobile.satcacao;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -294,13 +294,14 @@ public class MyLocationListener implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		switch (status) {
-		case GpsStatus.GPS_EVENT_FIRST_FIX:
+		case LocationProvider.AVAILABLE:
 
 			Constants.hasFix = true;
 			Constants.hasGPS = true;
 			break;
 
-		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+		case LocationProvider.OUT_OF_SERVICE:
+		case LocationProvider.TEMPORARILY_UNAVAILABLE:
 
 			// Before any location arrives, hasFix is left as it was.
 			if (mLastLocation != null) {

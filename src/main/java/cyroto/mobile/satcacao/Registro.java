@@ -83,6 +83,8 @@ public class Registro extends Fragment {
 			hoy = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 
 			Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+			// The listener of an earlier run is removed so only one receives fixes.
+			if(Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, Constants.MAP_REG, lblInfoGPS);
 			// Zero time and zero distance ask for every GPS fix the provider delivers.
 			Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, Constants.mlocListener);
@@ -224,6 +226,7 @@ public class Registro extends Fragment {
 				txtObservacion.setText(null);
 				txtObservacion.setText(Constants.MAP_REG.get("observacion"));
 			}
+			cursor.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -567,24 +570,28 @@ public class Registro extends Fragment {
 				String tempVal = String.valueOf(cSum.getInt(cSum.getColumnIndex("mazorcas_totales")));
 				Constants.MAP_REG.put("mazorcas_totales", tempVal);
 			}
+			cSum.close();
 
 			cSum = dbH.getSumaFromDetailTable("phytophthor_total", " AND status = 1 ");
 			if(cSum.moveToFirst()){
 				String tempVal = String.valueOf(cSum.getInt(cSum.getColumnIndex("phytophthor_total")));
 				Constants.MAP_REG.put("phytophthor_total", tempVal);
 			}
+			cSum.close();
 
 			cSum = dbH.getSumaFromDetailTable("monilla_total", " AND status = 1 ");
 			if(cSum.moveToFirst()){
 				String tempVal = String.valueOf(cSum.getInt(cSum.getColumnIndex("monilla_total")));
 				Constants.MAP_REG.put("monilla_total", tempVal);
 			}
+			cSum.close();
 
 			cSum = dbH.getSumaFromDetailTable("escoba_bruja_total", " AND status = 1 ");
 			if(cSum.moveToFirst()){
 				String tempVal = String.valueOf(cSum.getInt(cSum.getColumnIndex("escoba_bruja_total")));
 				Constants.MAP_REG.put("escoba_bruja_total", tempVal);
 			}
+			cSum.close();
 
 			Constants.MAP_REG.put("porc_phytophthor", "0");
 			// Header percentages are total over summed cobs times 100. For example, 3 phytophthora
@@ -716,6 +723,8 @@ public class Registro extends Fragment {
 				JSONObject arrayDet = func.cur2Json(cDet, "coordenadas");
 				String valorCol = arrayDet.toString();
 				datosLinea.put("detalles", valorCol);
+				cPrinc.close();
+				cDet.close();
 
 				JSONObject json = null;
 				try {

@@ -260,9 +260,8 @@ public class Revisar extends Fragment {
 					cursor = null;
 				}
 
-				// Returns directly, so the close calls at the end of this method do not run for
-				// this case.
-				return func.getHTMLTableFromCursor(cursor, "", "", "ver_mapa");
+				content = func.getHTMLTableFromCursor(cursor, "", "", "ver_mapa");
+				break;
 
 			case 1: // Catálogo de ubicaciones
 				this.mostrarFiltroFecha(false);
@@ -314,7 +313,8 @@ public class Revisar extends Fragment {
 
 			}
 
-			cursor.close();
+			// With invalid dates case 0 has no cursor.
+			if (cursor != null) cursor.close();
 			dbH.close();
 
 		} catch (Exception e) {

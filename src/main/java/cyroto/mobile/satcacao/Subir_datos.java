@@ -97,6 +97,7 @@ public class Subir_datos extends Fragment{
 				    				JSONObject det_obj = func.cur2Json(ccc_det, "coordenadas");
 				    				map1.put("detalles", det_obj.toString());
 				    			}
+				    			ccc_det.close();
 			    			}
 			    			map.put(i,map1);
 			    			i=i+1;
@@ -109,6 +110,7 @@ public class Subir_datos extends Fragment{
 			    	else func.alert(getString(R.string.msg_error_cero_registros));
 				}
 				else func.alert(getString(R.string.msg_error_cero_registros));
+				ccc.close();
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
@@ -273,7 +275,7 @@ public class Subir_datos extends Fragment{
 									e.printStackTrace();
 									List<NameValuePair> n = new ArrayList<NameValuePair>();
 									n.add(new BasicNameValuePair("status", "2"));
-									if(dbH.modificar((int)c.getLong(1), n)){
+									if(dbH.modificar(Integer.valueOf(map_tmp.get("id")), n)){
 										func.alert(getString(R.string.msg_error_insertar));
 										n.clear();
 										dialog.dismiss();
@@ -284,7 +286,7 @@ public class Subir_datos extends Fragment{
 							e.printStackTrace();
 							List<NameValuePair> n = new ArrayList<NameValuePair>();
 							n.add(new BasicNameValuePair("status", "2"));
-							if(dbH.modificar((int)c.getLong(1), n)){
+							if(dbH.modificar(Integer.valueOf(map_tmp.get("id")), n)){
 								func.alert(getString(R.string.msg_error_insertar));
 								dialog.dismiss();
 							}

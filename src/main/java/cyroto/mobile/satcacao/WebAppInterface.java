@@ -53,13 +53,13 @@ public class WebAppInterface {
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface first_dialog, int id) {
                                                 if (!dbH.updateWithMap(_tbl, _ind, filtm)) {
-                                                    func.alert(cntxt.getString(R.string.msg_error_eliminar), "info");
+                                                    func.alert(cntxt.getString(R.string.msg_error_eliminar), "error");
                                                 } else {
                                                     if(Constants.tab_active==1) {
                                                         ((Registro) Constants.MAP_FR.get(Registro.class)).update_main_record(3);
                                                         func.updateWebView(wv, (int)Constants.main_id, _tbl);
                                                     }
-                                                    func.alert(cntxt.getString(R.string.msg_eliminado), "error");
+                                                    func.alert(cntxt.getString(R.string.msg_eliminado), "success");
                                                     if(Constants.tab_active==4) {
                                                         ((Revisar) Constants.MAP_FR.get(Revisar.class)).fnGenerar(_tbl);
                                                     }
@@ -150,10 +150,13 @@ public class WebAppInterface {
                             .setPositiveButton(cntxt.getString(R.string.lbl_si),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface first_dialog, int id) {
-                                        dbH.updateWithMap(_tbl, _ind, filtm);
-                                        func.alert(cntxt.getString(R.string.msg_marcado), "success");
-                                        if(Constants.tab_active==4) {
-                                            ((Revisar) Constants.MAP_FR.get(Revisar.class)).fnGenerar(_tbl);
+                                        if (!dbH.updateWithMap(_tbl, _ind, filtm)) {
+                                            func.alert(cntxt.getString(R.string.msg_error_marcar), "error");
+                                        } else {
+                                            func.alert(cntxt.getString(R.string.msg_marcado), "success");
+                                            if(Constants.tab_active==4) {
+                                                ((Revisar) Constants.MAP_FR.get(Revisar.class)).fnGenerar(_tbl);
+                                            }
                                         }
                                     }
                                 })

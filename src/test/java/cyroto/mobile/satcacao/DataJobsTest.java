@@ -126,6 +126,16 @@ public class DataJobsTest {
     }
 
     @Test
+    public void uploadWithServerUnreachableHidesProgressAndReenablesButtons() {
+        openDrawerItem(R.id.nav_subir_datos);
+        TestApp.withBackendDown(() -> {
+            ((Button) view(R.id.btn_subir_archivo)).performClick();
+            TestApp.waitFor(() -> ((Button) view(R.id.btn_subir_archivo)).isEnabled());
+        });
+        assertEquals(View.GONE, view(R.id.pb_subir_archivo).getVisibility());
+    }
+
+    @Test
     public void offlineSubirDatosAndSyncAreRefused() {
         insertRecord("2", "pendiente");
         openDrawerItem(R.id.nav_subir_datos);

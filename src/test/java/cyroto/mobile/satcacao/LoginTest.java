@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -61,5 +62,11 @@ public class LoginTest {
         assertFalse(prefs.contains(Constants.setting_field_user_id));
         assertTrue(Constants.current_dialog.isShowing());
         assertTrue(Constants.current_dialog.findViewById(R.id.btn_start_login).isEnabled());
+
+        login("invitado", "cacao2026");
+        TestApp.waitFor(() -> "El servidor no devolvió el usuario".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs.contains(Constants.setting_field_user_id));
+        assertTrue(Constants.current_dialog.findViewById(R.id.btn_start_login).isEnabled());
+        assertEquals(View.GONE, Constants.current_dialog.findViewById(R.id.pb_login_loading).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,21 @@ public final class TestApp {
             System.setProperty("satcacao.api.url", backend.baseUrl());
         }
         return backend;
+    }
+
+    /** Stops the stand-in backend, as a lost connection would, runs the steps, then starts it again on its port. */
+    public static void withBackendDown(Runnable steps) {
+        int port = URI.create(backend().baseUrl()).getPort();
+        backend.stop();
+        try {
+            steps.run();
+        } finally {
+            try {
+                backend = new BackendServer(Paths.get("stubs/server/data"), port);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     /** Starts MainActivity; with storedUserId > 0 the user is already logged in. */

@@ -241,22 +241,23 @@ public class APICalls {
                     } else {
                         if (res.success()) {
                             Map map = res.get_json_as_map();
-                            if (map != null) {
-                                if (!map.containsKey(Constants.setting_field_user_id) || !map.containsKey(Constants.setting_field_user_name)) {
-                                    func.alert(cntxt.getString(R.string.msg_error_no_user), "error");
-                                } else {
-                                    func.alert(res.getMsg(), "success");
-                                    SharedPreferences.Editor editor = cntxt.getSharedPreferences("SATCACAO", Context.MODE_PRIVATE).edit();
-                                    editor.putInt(Constants.setting_field_user_id, Integer.valueOf(map.get(Constants.setting_field_user_id).toString()));
-                                    editor.putString(Constants.setting_field_user_name, map.get(Constants.setting_field_user_name).toString());
-                                    editor.putString(Constants.setting_field_user_username, map.get(Constants.setting_field_user_username).toString());
-                                    editor.putString(Constants.setting_field_user_full_name, map.get(Constants.setting_field_user_full_name).toString());
-                                    editor.commit();
-                                    Constants.isAskingUser = false;
-                                    func.showProgress(false);
-                                    func.enable_dialog_controls("login", Constants.current_dialog, true);
-                                    func.continuarEjecucion();
-                                }
+                            if (map == null || !map.containsKey(Constants.setting_field_user_id) || !map.containsKey(Constants.setting_field_user_name)
+                                    || !map.containsKey(Constants.setting_field_user_username) || !map.containsKey(Constants.setting_field_user_full_name)) {
+                                func.alert(cntxt.getString(R.string.msg_error_no_user), "error");
+                                func.showProgress(false);
+                                func.enable_dialog_controls("login", Constants.current_dialog, true);
+                            } else {
+                                func.alert(res.getMsg(), "success");
+                                SharedPreferences.Editor editor = cntxt.getSharedPreferences("SATCACAO", Context.MODE_PRIVATE).edit();
+                                editor.putInt(Constants.setting_field_user_id, Integer.valueOf(map.get(Constants.setting_field_user_id).toString()));
+                                editor.putString(Constants.setting_field_user_name, map.get(Constants.setting_field_user_name).toString());
+                                editor.putString(Constants.setting_field_user_username, map.get(Constants.setting_field_user_username).toString());
+                                editor.putString(Constants.setting_field_user_full_name, map.get(Constants.setting_field_user_full_name).toString());
+                                editor.commit();
+                                Constants.isAskingUser = false;
+                                func.showProgress(false);
+                                func.enable_dialog_controls("login", Constants.current_dialog, true);
+                                func.continuarEjecucion();
                             }
                         } else {
                             func.alert(res.getMsg(), "warning");
@@ -266,6 +267,9 @@ public class APICalls {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    func.alert(e.getMessage(), "error");
+                    func.showProgress(false);
+                    func.enable_dialog_controls("login", Constants.current_dialog, true);
                 }
             }
             @Override
@@ -311,6 +315,7 @@ public class APICalls {
             @Override
             public void onFailure(Call<Response> call, Throwable t) {
                 func.alert(t.getMessage(), "warning");
+                func.showProgress(false);
                 func.enable_view_controls("subir_bd", v, true);
             }
         });

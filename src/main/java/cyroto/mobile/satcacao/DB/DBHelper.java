@@ -132,54 +132,55 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
                 if (files.contains(table + ".txt")) {
 
-                    InputStream is = cntxt.getAssets().open(fileLines);
-                    int size = is.available();
+                    try (InputStream is = cntxt.getAssets().open(fileLines)) {
+                        int size = is.available();
 
-                    if (size > 0) {
+                        if (size > 0) {
 
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-                        // first line holds the column names; rows are batched 200 per INSERT
-                        String line;
-                        String qryHeader = "", qryBase = "", insert;
-                        int cont = 0;
-                        boolean header = true;
-                        while ((line = reader.readLine()) != null) {
-                            String[] columns = line.split("\\|");
+                            // first line holds the column names; rows are batched 200 per INSERT
+                            String line;
+                            String qryHeader = "", qryBase = "", insert;
+                            int cont = 0;
+                            boolean header = true;
+                            while ((line = reader.readLine()) != null) {
+                                String[] columns = line.split("\\|");
 
-                            if (header) {
-                                insert = "INSERT INTO " + table + " ( ";
-                                for (int i = 0; i < columns.length; i++) {
-                                    insert += columns[i] + ",";
+                                if (header) {
+                                    insert = "INSERT INTO " + table + " ( ";
+                                    for (int i = 0; i < columns.length; i++) {
+                                        insert += columns[i] + ",";
+                                    }
+                                    insert = insert.substring(0, insert.length() - 1);
+                                    qryHeader = insert + ")  VALUES ";
+                                    qryBase = qryHeader;
+                                    header = false;
+                                    continue;
                                 }
-                                insert = insert.substring(0, insert.length() - 1);
-                                qryHeader = insert + ")  VALUES ";
-                                qryBase = qryHeader;
-                                header = false;
-                                continue;
-                            }
 
-                            insert = "(";
-                            for (int i = 0; i < columns.length; i++) {
-                                insert += "'" + columns[i]
-                                        .replace("\\*n", "\n")
-                                        .replace("\"", "")
-                                        + "',";
+                                insert = "(";
+                                for (int i = 0; i < columns.length; i++) {
+                                    insert += "'" + columns[i]
+                                            .replace("\\*n", "\n")
+                                            .replace("\"", "")
+                                            + "',";
+                                }
+                                insert = insert.substring(0, insert.length() - 1) + "),";
+                                qryBase = qryBase + insert;
+                                cont++;
+                                if (cont == 200) {
+                                    qryBase = qryBase.substring(0, qryBase.length() - 1) + ";";
+                                    contenido.put(contenido.size() + 1, qryBase);
+                                    qryBase = qryHeader;
+                                    cont = 0;
+                                }
+
                             }
-                            insert = insert.substring(0, insert.length() - 1) + "),";
-                            qryBase = qryBase + insert;
-                            cont++;
-                            if (cont == 200) {
+                            if (cont > 0) {
                                 qryBase = qryBase.substring(0, qryBase.length() - 1) + ";";
                                 contenido.put(contenido.size() + 1, qryBase);
-                                qryBase = qryHeader;
-                                cont = 0;
                             }
-
-                        }
-                        if (cont > 0) {
-                            qryBase = qryBase.substring(0, qryBase.length() - 1) + ";";
-                            contenido.put(contenido.size() + 1, qryBase);
                         }
                     }
 
@@ -332,6 +333,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     res.add(result.getString(1));
                 } while (result.moveToNext());
             }
+            result.close();
 
             return res.toArray(new String[res.size()]);
 
@@ -351,11 +353,11 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             String qry = "SELECT 1, name FROM sqlite_master " +
                     "WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence') ";
             for (String s : orderByLast) {
-                notLike += "name NOT LIKE '%" + s + "%' OR ";
+                notLike += "name NOT LIKE '%" + s + "%' AND ";
             }//for orderByLast
 
             if (!orderByLast.isEmpty()) {
-                String filtronot = notLike.substring(0, notLike.length() - 3) + ")";
+                String filtronot = notLike.substring(0, notLike.length() - 4) + ")";
                 qry = "SELECT 1, name FROM sqlite_master " +
                         "WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence')  AND " +
                         filtronot;
@@ -378,7 +380,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     "VACUUM;";
 
             final SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL(qry);
+            // execSQL runs one statement at a time
+            for (String statement : qry.split(";")) {
+                if (!statement.trim().isEmpty()) db.execSQL(statement);
+            }
             db.close();
             return true;
         } catch (Exception exc) {
@@ -436,13 +441,12 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             cursor = db.rawQuery(query, null);
-            if (cursor.moveToFirst()) {
+            // MAX and MIN give one row even on an empty table, with a null value.
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
                 return cursor.getString(0);
             } else {
-                java.text.DateFormat fecha = java.text.DateFormat.getDateTimeInstance();
-                String fechaCadena = fecha.format(Calendar.getInstance().getTime());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                return sdf.format(fechaCadena).toString();
+                return sdf.format(Calendar.getInstance().getTime());
             }
         } catch (SQLiteException exc) {
             exc.printStackTrace();
@@ -719,9 +723,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     public String getColumns(String table, String param) {
         String columnas = null;
-        try {
-            Cursor cursor = getColumns(table);
-
+        try (Cursor cursor = getColumns(table)) {
             if (cursor.moveToFirst()) {
                 Set<String> columns = new HashSet<>();
 
@@ -767,6 +769,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             } else
                 result = "";
 
+            res.close();
             db.close();
 
         } catch (SQLiteException e) {
@@ -792,6 +795,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             } else
                 result = "-1";
 
+            res.close();
             db.close();
 
         } catch (SQLiteException e) {
@@ -847,6 +851,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         if (cursor.moveToFirst()) {
             iNumRegistros = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
 
         return iNumRegistros;
@@ -865,6 +870,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         if (cursor.moveToFirst()) {
             iNumRegistros = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
 
         return iNumRegistros;
@@ -1056,6 +1062,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
                 } while (res.moveToNext());
             }
+            res.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             result = -1;
@@ -1077,6 +1084,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
                 } while (res.moveToNext());
             }
+            res.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             result = -1;
@@ -1098,6 +1106,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
                 } while (res.moveToNext());
             }
+            res.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             result = -1;

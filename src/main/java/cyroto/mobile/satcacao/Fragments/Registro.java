@@ -248,7 +248,7 @@ public class Registro extends Fragment {
                         Constants.ubicacion_comunidad = String.valueOf(vals[Constants.qr_campo_name_position]);
                         Constants.ubicacion_problem_trap_id = Integer.valueOf(vals[Constants.qr_problem_trap_id_position]);
                         Constants.ubicacion_table_id = Integer.valueOf(vals[Constants.qr_table_id_position]);
-                        Constants.ubicacion_tipo_comercial = Integer.valueOf(vals[Constants.qr_table_id_position]);
+                        Constants.ubicacion_tipo_comercial = Integer.valueOf(vals[Constants.qr_tipo_comercial_position]);
                     }
                     break;
                 case 10://Registro sin identificador de ubicacion, agregar cordenadas manuales
@@ -257,7 +257,7 @@ public class Registro extends Fragment {
                     // Fixed nonzero coordinates for the record without a location.
                     Constants.ubicacion_lat = 30f;
                     Constants.ubicacion_lon = -110f;
-                    Constants.qr_table_tipo_comercial = -1;
+                    Constants.ubicacion_tipo_comercial = -1;
                 break;
             }
         }catch(Exception e){
@@ -278,6 +278,7 @@ public class Registro extends Fragment {
                     }
                 }
             }
+            c.close();
         }catch( Exception e){
             e.printStackTrace();
         }
@@ -615,17 +616,20 @@ public class Registro extends Fragment {
             long id = Constants.main_id;
             if(id <= 0){
                 if(!validateAndSetValues()){
+                    sending = false;
                     return false;
                 }
                 id = func.insertFromMap(dbH, "muestreo", MAP_LOCAL);
                 if(id <= 0){
                     //Ha acurrido un error al grabar los datos
                     func.alert( getString(R.string.msg_error_insercion),"error");
+                    sending = false;
                     return false;
                 }
                 Constants.main_id = id;
             }
             if(!this.canInsertDetail()){
+                sending = false;
                 return false;
             }
             if(!validateAndSetValuesDetails()){
@@ -640,6 +644,7 @@ public class Registro extends Fragment {
             if(id_detalle <= 0){
                 //Ha acurrido un error al grabar los datos
                 func.alert( getString(R.string.msg_error_insercion_details),"error");
+                sending = false;
                 return false;
             }
 
@@ -881,10 +886,10 @@ public class Registro extends Fragment {
     //
     private void setAdditionalValues(Map<String , String> mp, int status){
         func.GPSToMap(mp);
-            // nomCreated is written with the current time on every call, the same as nomUpdated.
+            // nomCreated keeps the time of the record's first save; nomUpdated takes the current time.
             mp.put(Constants.nomFecha, func.hoy());
             mp.put(Constants.nomUpdated, func.ahora());
-            mp.put(Constants.nomCreated, func.ahora());
+            if(mp.get(Constants.nomCreated) == null || mp.get(Constants.nomCreated).isEmpty()) mp.put(Constants.nomCreated, func.ahora());
             mp.put(Constants.nomStatus, String.valueOf(status));
             mp.put(Constants.nomFechaHora, func.ahora());
             mp.put(Constants.nomUserID, String.valueOf(func.getUserID()));

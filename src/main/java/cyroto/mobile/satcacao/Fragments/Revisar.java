@@ -105,9 +105,10 @@ public class Revisar extends Fragment {
 
     /**
      * Filters by the typed date range. When func.validaFecha fails, it alerts and returns without
-     * running any query.
+     * running any query. "capturas" filters muestreo, the table getTableInfo shows for it.
      */
     public void fnGenerar(String table_name) {
+        if(func.replace_spaces(table_name, false).equals("capturas")) table_name = "muestreo";
         String fecha_ini = ((TextView)rootView.findViewById(R.id.txtInicio)).getText().toString();
         String fecha_fin = ((TextView)rootView.findViewById(R.id.txtFin)).getText().toString();
         String sql = "";
@@ -196,19 +197,17 @@ public class Revisar extends Fragment {
     }
 
     /**
-     * The spinner item is read once, when the listeners are attached. Generar keeps using that
-     * table even after the selection changes. If nothing is selected yet, the exception is caught
-     * and the button gets no listener.
+     * Generar reads the spinner item when it is pressed, so it uses the table selected at that
+     * moment.
      */
     public void setButtonListeners() {
         Button btnGenerar =((Button)rootView.findViewById(R.id.btnGenerar));
-        Spinner cbo = ((Spinner)rootView.findViewById(R.id.cbo_tablas));
+        final Spinner cbo = ((Spinner)rootView.findViewById(R.id.cbo_tablas));
         try {
-            final String tbl = cbo.getSelectedItem().toString();
             btnGenerar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fnGenerar(tbl);
+                    fnGenerar(cbo.getSelectedItem().toString());
                 }
             });
         } catch(Exception e) {

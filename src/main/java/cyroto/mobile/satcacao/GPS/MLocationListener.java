@@ -2,9 +2,9 @@ package cyroto.mobile.satcacao.GPS;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -136,11 +136,11 @@ import java.util.TimeZone;
                 map.put(Constants.nomPrecision,formatter2.format(location.getAccuracy()));
                 // getTime is UTC milliseconds since the epoch.
                 Date currenTimeZone = new Date((long)location.getTime());
+                formatFecha.setTimeZone(TimeZone.getTimeZone("GMT"));
                 map.put(Constants.nomFechaHoraSat,formatFecha.format(currenTimeZone));
                 txtLat.setText(String.valueOf(format.format(location.getLatitude())));
                 txtLon.setText(String.valueOf(format.format(location.getLongitude())));
                 txtPrec.setText(String.valueOf(format.format(location.getAccuracy())));
-                formatFecha.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Constants.lastLatitud = location.getLatitude();
                 Constants.lastLongitud = location.getLongitude();
                 Constants.lastAccuracy = location.getAccuracy();
@@ -272,10 +272,11 @@ import java.util.TimeZone;
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
             switch (status) {
-                case GpsStatus.GPS_EVENT_FIRST_FIX:
+                case LocationProvider.AVAILABLE:
                     Constants.hasGPS = Constants.hasFix = true;
                     break;
-                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+                case LocationProvider.OUT_OF_SERVICE:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     // the fix is considered lost when no location arrived in the last 3 seconds
                     if (mLastLocation != null) {
                         // Before the first location hasFix keeps its earlier value.
