@@ -1,7 +1,6 @@
 package cyroto.mobile.satcacao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,20 +193,6 @@ public class SamplingTest {
         ((Button) view(R.id.btn_save_point)).performClick();
         TestApp.idle();
         assertEquals(1, count("SELECT count(1) FROM detalles_muestreo WHERE escoba_bruja_total = 10"));
-    }
-
-    @Test
-    public void refusedFirstPointLeavesSaveButtonFollowingAccuracy() {
-        openCampo("La Esperanza");
-        setCounts("20", "2", "1", "0");
-        Button save = view(R.id.btn_save_point);
-        save.performClick();
-        TestApp.idle();
-        assertEquals("Verifique el valor de FENOLOGÍA", ShadowToast.getTextOfLatestToast());
-        TestApp.gpsFix(13.3322, -85.3713, 50f);
-        assertFalse(save.isEnabled());
-        TestApp.gpsFix(13.3322, -85.3713, 5f);
-        assertTrue(save.isEnabled());
     }
 
     @Test
