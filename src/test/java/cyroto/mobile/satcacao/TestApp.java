@@ -43,11 +43,7 @@ public final class TestApp {
 
     public static synchronized BackendServer backend() {
         if (backend == null) {
-            try {
-                backend = new BackendServer(Paths.get("stubs/server/data"), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            backend = startBackend(0);
             System.setProperty("satcacao.api.url", backend.baseUrl());
         }
         return backend;
@@ -60,11 +56,15 @@ public final class TestApp {
         try {
             steps.run();
         } finally {
-            try {
-                backend = new BackendServer(Paths.get("stubs/server/data"), port);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            backend = startBackend(port);
+        }
+    }
+
+    private static BackendServer startBackend(int port) {
+        try {
+            return new BackendServer(Paths.get("stubs/server/data"), port);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

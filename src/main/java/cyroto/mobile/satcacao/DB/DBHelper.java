@@ -382,7 +382,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             final SQLiteDatabase db = this.getWritableDatabase();
             // execSQL runs one statement at a time
             for (String statement : qry.split(";")) {
-                if (!statement.trim().isEmpty()) db.execSQL(statement);
+                db.execSQL(statement);
             }
             db.close();
             return true;
