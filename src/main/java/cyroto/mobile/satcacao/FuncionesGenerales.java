@@ -181,7 +181,7 @@ public class FuncionesGenerales {
             HashMap<String, String> datos = new HashMap<>();
             Map<String, ?> prefs = getPreferencesAsMap();
 
-            LinearLayout.LayoutParams params_2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.f);
+            LinearLayout.LayoutParams column_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.f);
 
             // One label/value row per stored preference. Known user keys get readable labels; all
             // values are upper-cased with underscores turned into spaces.
@@ -192,12 +192,12 @@ public class FuncionesGenerales {
                 horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                 TextView label = new TextView(new ContextThemeWrapper(appContext, R.style.lblcaptura_right_about));
-                label.setLayoutParams(params_2);
+                label.setLayoutParams(column_params);
                 label.setText(convert_settings_label(entry.getKey()).toUpperCase().replace("_", " ") + ":");
 
                 TextView campo = new TextView(new ContextThemeWrapper(appContext, R.style.lblcaptura_left_about));
                 campo.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
-                campo.setLayoutParams(params_2);
+                campo.setLayoutParams(column_params);
                 campo.setText(entry.getValue().toString().toUpperCase().replace("_", " "));
 
                 horizontalLayout.addView(label);
@@ -680,9 +680,9 @@ public class FuncionesGenerales {
                 break;
             case "login":
             default:
-                int[] controls_list_2 = new int[]{R.id.txt_user, R.id.txt_password, R.id.btn_start_login};
-                for (int i = 0; i < controls_list_2.length; i++) {
-                    current_dialog.findViewById(controls_list_2[i]).setEnabled(state);
+                int[] controls_list = new int[]{R.id.txt_user, R.id.txt_password, R.id.btn_start_login};
+                for (int i = 0; i < controls_list.length; i++) {
+                    current_dialog.findViewById(controls_list[i]).setEnabled(state);
                 }
                 break;
         }
@@ -1507,8 +1507,8 @@ public class FuncionesGenerales {
     /**
      * Returns column 0 of the last matching row, or -1 when nothing matches or the query fails.
      */
-    public int checkIfExistsOnTable(DBHelper dbh, String table, String church_dimension_id, String parcel_dimension_id, String m_date) {
-        try (Cursor cursor = dbh.getIDFechaCampo(table, church_dimension_id, parcel_dimension_id, m_date)) {
+    public int checkIfExistsOnTable(DBHelper dbh, String table, String fecha, String campo_id, String status) {
+        try (Cursor cursor = dbh.getIDFechaCampo(table, fecha, campo_id, status)) {
             int row_id = -1;
             if (cursor.moveToFirst()) {
                 do {
@@ -1525,8 +1525,8 @@ public class FuncionesGenerales {
     /**
      * Returns column 0 of the last matching row, or -1 when nothing matches or the query fails.
      */
-    public int checkIfExistsOnTablePendingForDate(DBHelper dbh, String table, String parcel_dimension_id, String m_date) {
-        try (Cursor cursor = dbh.getLastForDateWithStatus(table, parcel_dimension_id, m_date)) {
+    public int checkIfExistsOnTablePendingForDate(DBHelper dbh, String table, String fecha, String status) {
+        try (Cursor cursor = dbh.getLastForDateWithStatus(table, fecha, status)) {
             int row_id = -1;
             if (cursor.moveToFirst()) {
                 do {
@@ -1787,10 +1787,10 @@ public class FuncionesGenerales {
      * A missing key returns the text "SAFE_PARCELABLE_NULL_STRING", never null. A non-string value
      * stored under the key makes getString throw.
      */
-    public String getSharedPreference(String usr) {
+    public String getSharedPreference(String key) {
         String defaultValue = "SAFE_PARCELABLE_NULL_STRING";
         SharedPreferences settings = cntxt.getSharedPreferences("SATCACAO", Context.MODE_PRIVATE);
-        return settings.getString(usr, defaultValue).toString();
+        return settings.getString(key, defaultValue).toString();
     }
 
     /**
@@ -1805,10 +1805,10 @@ public class FuncionesGenerales {
         return true;
     }
 
-    public boolean storeIntSetting(String setting, Integer user_id) {
+    public boolean storeIntSetting(String setting, Integer value) {
         SharedPreferences settings = cntxt.getSharedPreferences("SATCACAO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(setting, user_id);
+        editor.putInt(setting, value);
         editor.apply();
         return true;
     }

@@ -84,13 +84,13 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void ver(final int id, final String tbl2) {
+    public void ver(final int id, final String tbl) {
         try {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        func.viewDetail(cntxt, tbl2, String.valueOf(id));
+                        func.viewDetail(cntxt, tbl, String.valueOf(id));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -115,13 +115,13 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void ver_ubic(final int id, final String tbl2, final String tbl_id) {
+    public void ver_ubic(final int id, final String tbl, final String tbl_id) {
         try {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        func.viewDetail_ubic(cntxt, tbl2, String.valueOf(id), tbl_id);
+                        func.viewDetail_ubic(cntxt, tbl, String.valueOf(id), tbl_id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -344,7 +344,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     }
 
-    public Cursor getTablesFromDatabase(HashSet<String> orderByLast) {
+    public Cursor getTablesFromDatabase(HashSet<String> excluidas) {
         Cursor result = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -352,11 +352,11 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             String notLike = "(";
             String qry = "SELECT 1, name FROM sqlite_master " +
                     "WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence') ";
-            for (String s : orderByLast) {
+            for (String s : excluidas) {
                 notLike += "name NOT LIKE '%" + s + "%' AND ";
-            }//for orderByLast
+            }//for excluidas
 
-            if (!orderByLast.isEmpty()) {
+            if (!excluidas.isEmpty()) {
                 String filtronot = notLike.substring(0, notLike.length() - 4) + ")";
                 qry = "SELECT 1, name FROM sqlite_master " +
                         "WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence')  AND " +
@@ -462,7 +462,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             String qry="";
 
 
-            String nustable;
+            String fromTable;
             switch (table.toUpperCase()) {
                 case "RECORDS": {
                     qry =" SELECT  \t t.id, loc.id as loc_id, " +
@@ -494,7 +494,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     break;
                 }
                 case "LOCATIONS": {
-                    nustable = "locations";
+                    fromTable = "locations";
                     qry = "SELECT  id, " +
                             " name as 'Código', " +
                             " program_id as 'Programa ID', " +
@@ -510,13 +510,13 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                             " longitude as 'Longitud', " +
                             " table_id as 'Tabla ID', " +
                             " status " +
-                            " FROM " + nustable +
+                            " FROM " + fromTable +
                             "  WHERE id = " + id;
                     break;
                 }
                 default: {
-                    nustable = table + " as t";
-                    qry = " SELECT * FROM " + nustable + " WHERE id = " + id + " ";
+                    fromTable = table + " as t";
+                    qry = " SELECT * FROM " + fromTable + " WHERE id = " + id + " ";
                     break;
 
                 }
@@ -537,7 +537,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             String qry="";
 
 
-            String nustable;
+            String fromTable;
             switch (table.toUpperCase()) {
                 case "RECORDS": {
                     qry = "SELECT t.datetime_cel as Fecha_Hora, " +
@@ -568,7 +568,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     break;
                 }
                 case "LOCATIONS": {
-                    nustable = "locations";
+                    fromTable = "locations";
                     qry = "SELECT  id, " +
                             " name as 'Código', " +
                             " program_id as 'Programa ID', " +
@@ -584,13 +584,13 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                             " longitude as 'Longitud', " +
                             " table_id as 'Tabla ID', " +
                             " status " +
-                            " FROM " + nustable +
+                            " FROM " + fromTable +
                             "  WHERE id = " + id + " AND table_id = " + table_id;
                     break;
                 }
                 default: {
-                    nustable = table + " as t";
-                    qry = " SELECT * FROM " + nustable + " WHERE id = " + id + " ";
+                    fromTable = table + " as t";
+                    qry = " SELECT * FROM " + fromTable + " WHERE id = " + id + " ";
                     break;
 
                 }
@@ -604,10 +604,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }// selectDetalles
 
-    public Cursor getWithId(String table, String idWith) {
+    public Cursor getWithId(String table, String id) {
         Cursor result = null;
 
-        String qry = " SELECT * FROM " + table + " WHERE id = " + idWith;
+        String qry = " SELECT * FROM " + table + " WHERE id = " + id;
 
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -1028,7 +1028,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }//getInfoDetallesWithId
 
-    public Cursor getPlagasPorCombinacion(String variedadID) {
+    public Cursor getPlagasPorCombinacion(String problemTrapID) {
         Cursor result = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1038,7 +1038,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                     "P.description as txt " +
                     "FROM rel_problem_trap_id_problem AS RPT " +
                     "INNER JOIN problems AS P ON RPT.problem_id = P.problem_id " +
-                    " WHERE rel_problem_trap_id = " + variedadID + " AND RPT.status = 1 ";
+                    " WHERE rel_problem_trap_id = " + problemTrapID + " AND RPT.status = 1 ";
 
             result = db.rawQuery(qry, null);
 
@@ -1048,10 +1048,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }//getPlagasPorCombinacion
 
-    public int getCountDetalle(String detMuestreoID) {
+    public int getCountDetalle(String muestreoID) {
         int result = 0;
 
-        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + detMuestreoID;
+        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + muestreoID;
 
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -1070,10 +1070,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }//getCountDetalle
 
-    public int getCountDetalle(String detMuestreoID, String statusPrela) {
+    public int getCountDetalle(String muestreoID, String status) {
         int result = 0;
 
-        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + detMuestreoID + " AND status = " + statusPrela;
+        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + muestreoID + " AND status = " + status;
 
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -1092,10 +1092,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }//getCountDetalle
 
-    public int getCountDetalle(String detMuestreoID, String condicion, boolean diferente) {
+    public int getCountDetalle(String muestreoID, String condicion, boolean diferente) {
         int result = 0;
 
-        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + detMuestreoID + " AND status " + condicion;
+        String qry = " SELECT count(1) as cuenta FROM detalles_muestreo WHERE muestreo_id = " + muestreoID + " AND status " + condicion;
 
         try {
             SQLiteDatabase db = this.getWritableDatabase();

@@ -160,14 +160,14 @@ public class Registro extends Fragment {
         }
     }
     private void resetFormDetails(){
-        HashSet<Integer> iIgnore = new HashSet<>();
-        iIgnore.add(R.id.txt_mazorcas);
-        iIgnore.add(R.id.txt_monilia);
-        iIgnore.add(R.id.txt_phytophtora);
-        iIgnore.add(R.id.txt_escoba_bruja);
-        iIgnore.add(R.id.tb_presencia_escoba_bruja);
+        HashSet<Integer> detailFields = new HashSet<>();
+        detailFields.add(R.id.txt_mazorcas);
+        detailFields.add(R.id.txt_monilia);
+        detailFields.add(R.id.txt_phytophtora);
+        detailFields.add(R.id.txt_escoba_bruja);
+        detailFields.add(R.id.tb_presencia_escoba_bruja);
 
-        for(int vw : iIgnore){
+        for(int vw : detailFields){
             View tmp = rootView.findViewById(vw);
             // Compares exact classes instead of using instanceof, so only these four widget types
             // are reset. Any other view class with one of these ids is left as is.
@@ -480,18 +480,18 @@ public class Registro extends Fragment {
      */
     void actualiza_divs(HashSet<Integer> hs, boolean atributoNotGone){
         int visible = View.VISIBLE;
-        int garona = View.GONE;
+        int gone = View.GONE;
 
         if(!atributoNotGone){
             visible = View.GONE;
-            garona = View.VISIBLE;
+            gone = View.VISIBLE;
         }
         for(int D : Divs){
             LinearLayout tmpDiv = rootView.findViewById(D);
             if(hs.contains(D)){
                 tmpDiv.setVisibility(visible);
             }else{
-                tmpDiv.setVisibility(garona);
+                tmpDiv.setVisibility(gone);
             }
         }
     }
@@ -973,11 +973,11 @@ public class Registro extends Fragment {
                         tvEdit.setId(tvId);
                         //
                         eEdit.setLayoutParams(params2);
-                        int eEid = View.generateViewId();
-                        eEdit.setId(eEid);
+                        int eEditId = View.generateViewId();
+                        eEdit.setId(eEditId);
                         //
-                        MAP_PLAGAS_VIEWS.put(eEid, rec.getInt(rec.getColumnIndex("id")));
-                        MAP_PLAGAS_VIEWS_LBLS.put(eEid, tvId);
+                        MAP_PLAGAS_VIEWS.put(eEditId, rec.getInt(rec.getColumnIndex("id")));
+                        MAP_PLAGAS_VIEWS_LBLS.put(eEditId, tvId);
                         //Agregar hijos al parent
                         div.addView(tvEdit);
                         div.addView(eEdit);

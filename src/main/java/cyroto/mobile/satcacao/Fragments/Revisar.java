@@ -130,8 +130,8 @@ public class Revisar extends Fragment {
         }
     }
 
-    private String getRegistrosQuery(String tabla_name) {
-        return "SELECT * FROM muestreo WHERE 1 = 1 "+tabla_name;
+    private String getRegistrosQuery(String condiciones) {
+        return "SELECT * FROM muestreo WHERE 1 = 1 "+condiciones;
     }
 
     /**
@@ -167,24 +167,24 @@ public class Revisar extends Fragment {
         try {
             dbH.getTablesFromDatabase(true);
             dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 46);
-            String selTag = "";
+            String query = "";
             String tabla_html = "";
             boolean esCapturas = false;
             switch(func.replace_spaces(table, false)) {
                 case "capturas":
                     this.mostrarFiltroFecha(true);
-                    selTag = getRegistrosQuery("muestreo", "");
+                    query = getRegistrosQuery("muestreo", "");
                     tabla_html = "muestreo";
                     esCapturas = true;
                     break;
                 default:
                     this.mostrarFiltroFecha(false);
-                    selTag = "SELECT * FROM "+func.replace_spaces(table, false);
+                    query = "SELECT * FROM "+func.replace_spaces(table, false);
                     tabla_html = func.replace_spaces(table, false);
                     break;
             }
             /** CREATING TABLE **************************************************************************************/
-            try (Cursor cursor = dbH.getCursorFromQuery(selTag);) {
+            try (Cursor cursor = dbH.getCursorFromQuery(query);) {
                 table_info = func.getHTMLTableFromCursor(cursor, tabla_html, "id", 30, false, true, esCapturas);
                 cursor.close();
                 // The helper is closed here only for tables other than "capturas".

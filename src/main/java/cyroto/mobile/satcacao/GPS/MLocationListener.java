@@ -135,9 +135,9 @@ import java.util.TimeZone;
                 map.put(Constants.nomLongitud,formatter.format(location.getLongitude()));
                 map.put(Constants.nomPrecision,formatter2.format(location.getAccuracy()));
                 // getTime is UTC milliseconds since the epoch.
-                Date currenTimeZone = new Date((long)location.getTime());
+                Date fixTime = new Date((long)location.getTime());
                 formatFecha.setTimeZone(TimeZone.getTimeZone("GMT"));
-                map.put(Constants.nomFechaHoraSat,formatFecha.format(currenTimeZone));
+                map.put(Constants.nomFechaHoraSat,formatFecha.format(fixTime));
                 txtLat.setText(String.valueOf(format.format(location.getLatitude())));
                 txtLon.setText(String.valueOf(format.format(location.getLongitude())));
                 txtPrec.setText(String.valueOf(format.format(location.getAccuracy())));
@@ -205,9 +205,9 @@ import java.util.TimeZone;
          */
         private void habilitar(boolean valor){
             if(Constants.tab_active == 1) {
-                Registro capt = (Registro) Constants.MAP_FR.get(Registro.class);
-                if (capt != null && capt.isVisible()) {
-                    capt.habilitar(valor);
+                Registro registro = (Registro) Constants.MAP_FR.get(Registro.class);
+                if (registro != null && registro.isVisible()) {
+                    registro.habilitar(valor);
                 }
             }
         }
