@@ -137,8 +137,7 @@ public class FuncionesGenerales {
     public String getAppVersion() {
         try {
             PackageInfo pInfo = cntxt.getPackageManager().getPackageInfo(cntxt.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -156,7 +155,7 @@ public class FuncionesGenerales {
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View perfil = inflater.inflate(R.layout.about, null, false);
 
-            TextView lbl_crd_about = (TextView) perfil.findViewById(R.id.about_credits);
+            TextView lbl_crd_about = perfil.findViewById(R.id.about_credits);
 
             int lbl_credits_default_color = lbl_crd_about.getTextColors().getDefaultColor();
             lbl_crd_about.setTextColor(lbl_credits_default_color);
@@ -174,11 +173,9 @@ public class FuncionesGenerales {
             ((TextView) perfil.findViewById(R.id.lbl_android_version)).setText(String.valueOf(Build.VERSION.SDK_INT) + " | " + Build.VERSION.RELEASE);
             ((TextView) perfil.findViewById(R.id.about_url)).setText("sistemas.ipsa.gob.ni/ipsa-git");
 
-            LinearLayout finalContainer = new LinearLayout(appContext);
-            finalContainer = (LinearLayout) perfil.findViewById(R.id.div_info_about);
+            LinearLayout finalContainer = perfil.findViewById(R.id.div_info_about);
 
 
-            HashMap<String, String> datos = new HashMap<>();
             Map<String, ?> prefs = getPreferencesAsMap();
 
             LinearLayout.LayoutParams column_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.f);
@@ -207,8 +204,6 @@ public class FuncionesGenerales {
 
             builder.setView(perfil);
 
-            AlertDialog dialog = builder.create();
-
             builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -232,13 +227,11 @@ public class FuncionesGenerales {
     }
 
     public String now() {
-        String formattedDate = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
-        return formattedDate;
+        return DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
     }
 
     public String now_no_space() {
-        String formattedDate = DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
-        return formattedDate;
+        return DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
     }
 
     public void alert(String str) {
@@ -431,11 +424,11 @@ public class FuncionesGenerales {
         LayoutInflater inflater = ((Activity) cntxt).getLayoutInflater();
         View loginView = inflater.inflate(R.layout.login, null);
 
-        EditText et_user = (EditText) loginView.findViewById(R.id.txt_user);
-        EditText et_password = (EditText) loginView.findViewById(R.id.txt_password);
+        EditText et_user = loginView.findViewById(R.id.txt_user);
+        EditText et_password = loginView.findViewById(R.id.txt_password);
         // The bar is stored globally so that showProgress(true) and the login call can reach it
         // after this method returns.
-        Constants.progressBar = (ProgressBar) loginView.findViewById(R.id.pb_login_loading);
+        Constants.progressBar = loginView.findViewById(R.id.pb_login_loading);
 
         // The isAskingUser flag keeps a second login dialog from stacking on top of an open one.
         // The flag is cleared only when the dialog is dismissed.
@@ -456,7 +449,7 @@ public class FuncionesGenerales {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog_0) {
-                    Button loginBtn = (Button) loginView.findViewById(R.id.btn_start_login);
+                    Button loginBtn = loginView.findViewById(R.id.btn_start_login);
                     loginBtn.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
@@ -518,7 +511,7 @@ public class FuncionesGenerales {
             }
             if (mainActivity.getSupportActionBar() != null)
                 mainActivity.getSupportActionBar().setTitle(app_name + " - " + Constants.MAP_FR_TITLES.get(frag.getClass()));
-            DrawerLayout drawer = (DrawerLayout) mainActivity.findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = mainActivity.findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             success = true;
         } catch (Exception ex) {
@@ -528,7 +521,7 @@ public class FuncionesGenerales {
     }
 
     public void continuarEjecucion(NavigationView.OnNavigationItemSelectedListener listener) {
-        final NavigationView navigationView = (NavigationView) ((AppCompatActivity) cntxt).findViewById(R.id.nav_view);
+        final NavigationView navigationView = ((AppCompatActivity) cntxt).findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(listener);
         Constants.my_user_id = getUserID();
         // restartApp must run before changeFragment, because it rebuilds the title map that
@@ -622,8 +615,7 @@ public class FuncionesGenerales {
      * Any value other than the string "0" counts as mock locations being allowed.
      */
     public boolean isMockLocationOn() {
-        boolean mock = true;
-        mock = !Settings.Secure.getString(cntxt.getContentResolver(),
+        boolean mock = !Settings.Secure.getString(cntxt.getContentResolver(),
                 Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
         return mock;
     }
@@ -937,9 +929,6 @@ public class FuncionesGenerales {
         // ORDER BY 1 DESC lists the newest id first. The aliases become the grid's column headers,
         // and t.id is hidden but feeds the buttons.
         String query = "SELECT t.id,t.numero_planta as '#',TIME(t.fecha_hora) as 'Hora',t.mazorcas_totales as tot,t.monilla_total as mon,t.phytophthor_total as phy,t.escoba_bruja_total as eb FROM " + main_table + " t WHERE t.muestreo_id = " + parent_id + " AND t.status > 0 ORDER BY 1 DESC ";
-        switch (main_table) {
-
-        }
         // Method 10 replaces the disease counts with a single yes/no column for escoba bruja.
         if (Constants.method == 10) {
             query = "SELECT t.id,t.numero_planta as '#',TIME(t.fecha_hora) as 'Hora',CASE WHEN t.escoba_bruja_total > 0 THEN 'Si' ELSE 'No' END  as 'Escoba Bruja' FROM " + main_table + " t WHERE t.muestreo_id = " + parent_id + " AND t.status > 0 ORDER BY 1 DESC ";
@@ -1258,11 +1247,9 @@ public class FuncionesGenerales {
             // Paging is off, so the page size is not used. Zoom is disabled for the detail dialog.
             String html = getAllTableHeadersNoZoom(false, true, 0, table);
             html += getHTMLFromRow(table, index);
-            setHTMLValue((WebView) perfil.findViewById(R.id.wbv_detail), html);
+            setHTMLValue(perfil.findViewById(R.id.wbv_detail), html);
 
             builder.setView(perfil);
-
-            AlertDialog dialog = builder.create();
 
             builder.show();
         } catch (Exception ex) {
@@ -1281,11 +1268,9 @@ public class FuncionesGenerales {
 
             String html = getAllTableHeaders(false, 0, table);
             html += getHTMLFromRow(table, index, table_id);
-            setHTMLValue((WebView) perfil.findViewById(R.id.wbv_detail), html);
+            setHTMLValue(perfil.findViewById(R.id.wbv_detail), html);
 
             builder.setView(perfil);
-
-            AlertDialog dialog = builder.create();
 
             builder.show();
         } catch (Exception ex) {
@@ -1790,7 +1775,7 @@ public class FuncionesGenerales {
     public String getSharedPreference(String key) {
         String defaultValue = "SAFE_PARCELABLE_NULL_STRING";
         SharedPreferences settings = cntxt.getSharedPreferences("SATCACAO", Context.MODE_PRIVATE);
-        return settings.getString(key, defaultValue).toString();
+        return settings.getString(key, defaultValue);
     }
 
     /**

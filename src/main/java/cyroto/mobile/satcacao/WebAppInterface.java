@@ -39,7 +39,6 @@ public class WebAppInterface {
         try {
             Map<String, String> filt = new HashMap<String, String>();
             filt.put("status", "0");
-            final Map<String, String> filtm = filt;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -52,7 +51,7 @@ public class WebAppInterface {
                                 .setPositiveButton(cntxt.getString(R.string.lbl_si),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface first_dialog, int id) {
-                                                if (!dbH.updateWithMap(_tbl, _ind, filtm)) {
+                                                if (!dbH.updateWithMap(_tbl, _ind, filt)) {
                                                     func.alert(cntxt.getString(R.string.msg_error_eliminar), "error");
                                                 } else {
                                                     if(Constants.tab_active==1) {
@@ -137,7 +136,6 @@ public class WebAppInterface {
         try {
             Map<String, String> filt = new HashMap<String, String>();
             filt.put("status", "2");
-            final Map<String, String> filtm = filt;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -150,7 +148,7 @@ public class WebAppInterface {
                             .setPositiveButton(cntxt.getString(R.string.lbl_si),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface first_dialog, int id) {
-                                        if (!dbH.updateWithMap(_tbl, _ind, filtm)) {
+                                        if (!dbH.updateWithMap(_tbl, _ind, filt)) {
                                             func.alert(cntxt.getString(R.string.msg_error_marcar), "error");
                                         } else {
                                             func.alert(cntxt.getString(R.string.msg_marcado), "success");

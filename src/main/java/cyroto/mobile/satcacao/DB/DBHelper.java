@@ -103,9 +103,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             tableName = verificTables.getString(1);
 
             // system tables are kept
-            String systemTable1 = "android_metadata";
-            String systemTable2 = "sqlite_sequence";
-            if (!tableName.equals(systemTable1) && !tableName.equals(systemTable2)) verificTablesList.add(tableName);
+            if (!tableName.equals("android_metadata") && !tableName.equals("sqlite_sequence")) verificTablesList.add(tableName);
             verificTables.moveToNext();
         }
         verificTables.close();

@@ -446,7 +446,7 @@ public class Registro extends Fragment {
         // For method 10 that leaves div_tipo_sitio, div_fenologia and div_presencia_escoba_bruja
         // visible; for any other method those first two are hidden and the rest shown.
         HashSet<Integer> mostrarDivs = new HashSet<>();
-        if(Integer.valueOf(Constants.method) != 10){
+        if(Constants.method != 10){
             mostrarDivs.add(R.id.div_presencia_escoba_bruja);
             mostrarDivs.add(R.id.div_tipo_sitio);
         }else{
@@ -537,7 +537,7 @@ public class Registro extends Fragment {
             }
             // Set up the input
             final View dlgRootView = getLayoutInflater().inflate(R.layout.dlg_observacion, null);
-            updateLegend((TextView) dlgRootView.findViewById(R.id.lbl_resumen_dialog));
+            updateLegend(dlgRootView.findViewById(R.id.lbl_resumen_dialog));
             new AlertDialog.Builder(cntxt)
                     .setView(dlgRootView)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -546,7 +546,7 @@ public class Registro extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //DO THE FINAL OPERATIONS
-                            final EditText input = (EditText) dlgRootView.findViewById(R.id.txt_observaciones);
+                            final EditText input = dlgRootView.findViewById(R.id.txt_observaciones);
                             // The observation is read only on the positive button; the negative
                             // one closes without saving anything.
                             MAP_LOCAL.put("observacion", input.getText().toString());

@@ -60,9 +60,9 @@ public class Revisar extends Fragment {
             func = FuncionesGenerales.getInstance(cntxt);
             // Same database name and version 46 as the other screens.
             dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 46);
-            cbo = ((Spinner) rootView.findViewById(R.id.cbo_tablas));
-            wv = ((WebView) rootView.findViewById(R.id.wbv));
-            pb = ((ProgressBar)rootView.findViewById(R.id.pb_revisar_loading));
+            cbo = rootView.findViewById(R.id.cbo_tablas);
+            wv = rootView.findViewById(R.id.wbv);
+            pb = rootView.findViewById(R.id.pb_revisar_loading);
             // Publishes this screen's bar through the shared Constants.progressBar.
             Constants.progressBar = pb;
             HashSet<String> hs = new HashSet<>();
@@ -96,8 +96,8 @@ public class Revisar extends Fragment {
         int visibility = (mostrar) ? View.VISIBLE : View.GONE;
         rootView.findViewById(R.id.divFechas).setVisibility(visibility);
         if(mostrar) {
-            DateDisplayPicker txt_ini = ((DateDisplayPicker)rootView.findViewById(R.id.txtInicio));
-            DateDisplayPicker txt_fin = ((DateDisplayPicker)rootView.findViewById(R.id.txtFin));
+            DateDisplayPicker txt_ini = rootView.findViewById(R.id.txtInicio);
+            DateDisplayPicker txt_fin = rootView.findViewById(R.id.txtFin);
             txt_ini.setText(dbH.getDateLimit("max"));
             txt_fin.setText(dbH.getDateLimit("max"));
         }
@@ -201,8 +201,8 @@ public class Revisar extends Fragment {
      * moment.
      */
     public void setButtonListeners() {
-        Button btnGenerar =((Button)rootView.findViewById(R.id.btnGenerar));
-        final Spinner cbo = ((Spinner)rootView.findViewById(R.id.cbo_tablas));
+        Button btnGenerar = rootView.findViewById(R.id.btnGenerar);
+        final Spinner cbo = rootView.findViewById(R.id.cbo_tablas);
         try {
             btnGenerar.setOnClickListener(new View.OnClickListener() {
                 @Override

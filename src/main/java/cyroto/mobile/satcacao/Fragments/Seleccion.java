@@ -36,7 +36,6 @@ public class Seleccion extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fr_seleccion, container, false);
-            ListView listView1 = (ListView) rootView.findViewById(R.id.listPoints);
             cntxt = getActivity();
             func = FuncionesGenerales.getInstance(cntxt);
             dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 46);
@@ -53,18 +52,17 @@ public class Seleccion extends Fragment {
     }
     public void setDefaults() {
         try {
-            TextView txtLat = ((TextView) rootView.findViewById(R.id.txtLat));
-            TextView txtLon = ((TextView) rootView.findViewById(R.id.txtLon));
-            TextView txtAcc = ((TextView) rootView.findViewById(R.id.txtAcc));
-            TextView lblInfo = (TextView) rootView.findViewById(R.id.lblInfoBottom);
-            lv = ((ListView) rootView.findViewById(R.id.listPoints));
+            TextView txtLat = rootView.findViewById(R.id.txtLat);
+            TextView txtLon = rootView.findViewById(R.id.txtLon);
+            TextView txtAcc = rootView.findViewById(R.id.txtAcc);
+            TextView lblInfo = rootView.findViewById(R.id.lblInfoBottom);
+            lv = rootView.findViewById(R.id.listPoints);
 
             func.hideSoftKeyboard(txtLat);
             func.activateLocationListener(txtLat, txtLon, txtAcc, lblInfo, lv);
 
             /** CARGAMOS COMBOS **/
-            cbo = null;
-            cbo = ((Spinner) rootView.findViewById(R.id.spin_list));
+            cbo = rootView.findViewById(R.id.spin_list);
             func.fillComboFromTable(dbH, "catcampos",cbo, true, false);
 
             // The selection is set without animation before the listener is attached. The listener
@@ -83,7 +81,7 @@ public class Seleccion extends Fragment {
 
     public void fnListAll(View view) {
         try {
-            cbo = (Spinner) rootView.findViewById(R.id.spin_list);
+            cbo = rootView.findViewById(R.id.spin_list);
             cbo.performClick();
         } catch(Exception e) {
             e.printStackTrace();
@@ -108,8 +106,8 @@ public class Seleccion extends Fragment {
      */
     private void updateList() {
         int total_ubicaciones = -1;
-        TextView lblInfo = ((TextView) rootView.findViewById(R.id.lblUbicInfo));
-        TextView lblTitle = ((TextView) rootView.findViewById(R.id.lblTitleUbic));
+        TextView lblInfo = rootView.findViewById(R.id.lblUbicInfo);
+        TextView lblTitle = rootView.findViewById(R.id.lblTitleUbic);
         String title = getString(R.string.lbl_ubic_cercanas, Constants.distLat);
         lblTitle.setText(title);
         try {
@@ -140,14 +138,14 @@ public class Seleccion extends Fragment {
     }
 
     public void setButtonListeners() {
-        Button btnTraspatioSilv = (Button)rootView.findViewById(R.id.btn_trassilviv);
+        Button btnTraspatioSilv = rootView.findViewById(R.id.btn_trassilviv);
         btnTraspatioSilv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fnTraspatioSilvestreVivero(view);
             }
         });
-        Button btnListAllUbic = (Button)rootView.findViewById(R.id.btnListAll);
+        Button btnListAllUbic = rootView.findViewById(R.id.btnListAll);
         btnListAllUbic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

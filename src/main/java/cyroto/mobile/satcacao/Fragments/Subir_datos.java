@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -74,7 +72,6 @@ public class Subir_datos extends Fragment {
         try (Cursor c = dbH.selectIdsPorStatusAllTables(2);) {
             // NUM_REG comes from the last updateLegend call. It is not recounted here.
             maxBarValue = NUM_REG;
-            ids = new HashSet<>();
             // An empty result alerts and sends nothing. Rows without an "id" column are skipped.
             if(c.getCount() > 0) {
                 if(c.moveToFirst()) {
@@ -96,7 +93,7 @@ public class Subir_datos extends Fragment {
     public void updateLegend() {
         // Counts rows with status 2 across all tables and shows that number as pending.
         NUM_REG = dbH.getNumRegistrosPorStatusAllTables(2);
-        TextView lblConteo = (TextView) rootView.findViewById(R.id.lblConteo);
+        TextView lblConteo = rootView.findViewById(R.id.lblConteo);
         String msg = getString(R.string.msg_registros_pendientes, String.valueOf(NUM_REG));
         lblConteo.setText(msg);
     }
@@ -108,8 +105,8 @@ public class Subir_datos extends Fragment {
     public void fnSubirArchivo(View view) {
         if(!func.isOnline()) { func.alert(getString(R.string.msg_error_no_connection),"warning"); return; };
         try {
-            Constants.progressText = ((TextView)rootView.findViewById(R.id.lbl_info_subir_archivo));
-            Constants.progressBar = ((ProgressBar)rootView.findViewById(R.id.pb_subir_archivo));
+            Constants.progressText = rootView.findViewById(R.id.lbl_info_subir_archivo);
+            Constants.progressBar = rootView.findViewById(R.id.pb_subir_archivo);
             func.enable_view_controls("subir_bd",rootView, false);
             func.showProgress(true);
             func.subir_bd(rootView);
@@ -129,13 +126,13 @@ public class Subir_datos extends Fragment {
     }
 
     public void setButtonListeners() {
-        ((Button)rootView.findViewById(R.id.btn_cargar_pendientes)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_cargar_pendientes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fnCargarDatos(view);
             }
         });
-        ((Button)rootView.findViewById(R.id.btn_subir_archivo)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_subir_archivo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fnSubirArchivo(view);

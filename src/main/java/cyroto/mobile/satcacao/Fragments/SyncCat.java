@@ -21,7 +21,6 @@ import cyroto.mobile.satcacao.FuncionesGenerales;
 import cyroto.mobile.satcacao.R;
 
 import java.util.HashSet;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -71,11 +70,10 @@ public class SyncCat extends Fragment {
      * no row at all.
      */
     public void createList(){
-        TableLayout tbl = (TableLayout) rootView.findViewById(R.id.tbl_tables);
+        TableLayout tbl = rootView.findViewById(R.id.tbl_tables);
         TableRow tbl_row = new TableRow(cntxt);
         tbl_row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.MATCH_PARENT));
-        Set<String> tablescm  = new HashSet<>();
         // The cursor is closed even when building a checkbox throws.
         try(Cursor cTables = dbH.getTablesFromDatabaseForSync()){
             int col= 1;
@@ -115,7 +113,7 @@ public class SyncCat extends Fragment {
     public void fnStartSync(View v){
         try {
             HashSet<String> table= new HashSet<>();
-            TableLayout tbl = (TableLayout) rootView.findViewById(R.id.tbl_tables);
+            TableLayout tbl = rootView.findViewById(R.id.tbl_tables);
             // obtiene cada row
             for (int i = 0; i < tbl.getChildCount(); i++) {
                 TableRow row = (TableRow) tbl.getChildAt(i);
@@ -148,7 +146,7 @@ public class SyncCat extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 try {
-                    TableLayout tbl = (TableLayout) rootView.findViewById(R.id.tbl_tables);
+                    TableLayout tbl = rootView.findViewById(R.id.tbl_tables);
                     // obtiene cada row
                     for (int i = 0; i < tbl.getChildCount(); i++) {
                         // Exact class checks skip any other view, subclasses included.

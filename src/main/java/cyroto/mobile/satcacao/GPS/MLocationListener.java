@@ -135,12 +135,12 @@ import java.util.TimeZone;
                 map.put(Constants.nomLongitud,formatter.format(location.getLongitude()));
                 map.put(Constants.nomPrecision,formatter2.format(location.getAccuracy()));
                 // getTime is UTC milliseconds since the epoch.
-                Date fixTime = new Date((long)location.getTime());
+                Date fixTime = new Date(location.getTime());
                 formatFecha.setTimeZone(TimeZone.getTimeZone("GMT"));
                 map.put(Constants.nomFechaHoraSat,formatFecha.format(fixTime));
-                txtLat.setText(String.valueOf(format.format(location.getLatitude())));
-                txtLon.setText(String.valueOf(format.format(location.getLongitude())));
-                txtPrec.setText(String.valueOf(format.format(location.getAccuracy())));
+                txtLat.setText(format.format(location.getLatitude()));
+                txtLon.setText(format.format(location.getLongitude()));
+                txtPrec.setText(format.format(location.getAccuracy()));
                 Constants.lastLatitud = location.getLatitude();
                 Constants.lastLongitud = location.getLongitude();
                 Constants.lastAccuracy = location.getAccuracy();
@@ -149,7 +149,6 @@ import java.util.TimeZone;
                         if(c.moveToFirst()) {
                             // arr is replaced on each fix; a click reads arr[position][0] as the
                             // location id, so list rows must match arr rows by index.
-                            arr = null;
                             arr = func.fillList(c,mList,location.getLongitude(),location.getLatitude());
                             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
