@@ -726,7 +726,6 @@ public class FuncionesGenerales {
 
         if (cursor.moveToFirst()) {
             do {
-                int id = cursor.getInt(0);
                 String dato = cursor.getString(1);
                 if (ucFirst) {
                     dato = changeSpaces(dato, ucFirst);
@@ -1436,37 +1435,37 @@ public class FuncionesGenerales {
      * Upper bounds are inclusive: 22.5 gives "N", 22.6 gives "NE", -22.5 gives "NW", and both 180
      * and -180 give "S". NaN fails every test and returns "".
      */
-    public String getOrien(float i) {
+    public String getOrien(float bearing) {
         try {
-            if (i > -22.5 && i <= 0 || i > 0 && i <= 22.5) {
+            if (bearing > -22.5 && bearing <= 0 || bearing > 0 && bearing <= 22.5) {
                 return "N";
             }
 
-            if (i > 22.5 && i <= 67.5) {
+            if (bearing > 22.5 && bearing <= 67.5) {
                 return "NE";
             }
 
-            if (i > 67.5 && i <= 112.5) {
+            if (bearing > 67.5 && bearing <= 112.5) {
                 return "E";
             }
 
-            if (i > 112.5 && i <= 157.5) {
+            if (bearing > 112.5 && bearing <= 157.5) {
                 return "SE";
             }
 
-            if (i > 157.5 && i <= 180 || i < -157.5 && i >= -180) {
+            if (bearing > 157.5 && bearing <= 180 || bearing < -157.5 && bearing >= -180) {
                 return "S";
             }
 
-            if (i > -157.5 && i <= -112.5) {
+            if (bearing > -157.5 && bearing <= -112.5) {
                 return "SW";
             }
 
-            if (i > -112.5 && i <= -67.5) {
+            if (bearing > -112.5 && bearing <= -67.5) {
                 return "W";
             }
 
-            if (i > -67.5 && i <= -22.5) {
+            if (bearing > -67.5 && bearing <= -22.5) {
                 return "NW";
             }
 

@@ -35,7 +35,7 @@ public interface CyrotoAPIService {
             @Field("version_num") long version_num,
             @Field("version") String version,
             @Field("started") String started,
-            @Field("username") String user_id,
+            @Field("username") String username,
             @Field("password") String password
     );
 

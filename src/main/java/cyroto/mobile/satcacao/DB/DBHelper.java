@@ -777,12 +777,12 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return result;
     }//getValorPorID
 
-    public String getIDPorValor(String table, String valorDESC, String columnID) {
+    public String getIDPorValor(String table, String valorDESC, String columnDesc) {
         String result = "-1";
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
-            String qry = "SELECT id from " + table + " WHERE lower(trim(" + columnID + ")) " +
+            String qry = "SELECT id from " + table + " WHERE lower(trim(" + columnDesc + ")) " +
                     "= lower(trim(?)) LIMIT 1 ";
 
             Cursor res = db.rawQuery(qry, new String[]{valorDESC.toLowerCase().trim()});

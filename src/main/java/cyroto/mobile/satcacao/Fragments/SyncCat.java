@@ -112,7 +112,7 @@ public class SyncCat extends Fragment {
      */
     public void fnStartSync(View v){
         try {
-            HashSet<String> table= new HashSet<>();
+            HashSet<String> tablas = new HashSet<>();
             TableLayout tbl = rootView.findViewById(R.id.tbl_tables);
             // obtiene cada row
             for (int i = 0; i < tbl.getChildCount(); i++) {
@@ -121,11 +121,11 @@ public class SyncCat extends Fragment {
                 for (int j = 0; j < row.getChildCount(); j++) {
                     CheckBox chk = (CheckBox) row.getChildAt(j);
                     if (chk.isChecked()) {
-                        table.add(chk.getText().toString());
+                        tablas.add(chk.getText().toString());
                     }
                 }
             }
-            func.updateTable(table);
+            func.updateTable(tablas);
         }catch(Exception ex){
             ex.printStackTrace();
         }
